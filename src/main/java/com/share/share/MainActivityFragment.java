@@ -356,7 +356,7 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void checkUpdate() {
-        new com.hdl.myhttputils.a_2().a("http://203.0.113.10/config.php" + "?version=" + AppInfoUtils.getVersionName(context, context.getPackageName())).a(new com.hdl.myhttputils.a.d() {
+        new com.hdl.myhttputils.a_2().a(SpUtils.getString(context, "configurl", "http://203.0.113.10/config.php") + "?version=" + AppInfoUtils.getVersionName(context, context.getPackageName())).a(new com.hdl.myhttputils.a.d() {
             @Override
             public void a(Object str) {
 
@@ -787,6 +787,7 @@ public class MainActivityFragment extends Fragment {
                         req.scope = "snsapi_userinfo";
                         req.state = "wechat_sdk_demo_test";
                         wxApi.sendReq(req);
+                        lastLoginTime = System.currentTimeMillis();
                     }
                 }
                 new StringBuilder("onPageStarted: ua=").append(view.getSettings().getUserAgentString());
@@ -885,6 +886,8 @@ public class MainActivityFragment extends Fragment {
             long lastTime = SpUtils.getLong(context, "savetime");
             if (lastTime + 30 * 60 * 1000 > System.currentTimeMillis()) {
                 webView.restoreState(savedInstanceState);
+            } else {
+                loadHomePage();
             }
         } else {
             loadHomePage();
@@ -916,6 +919,8 @@ public class MainActivityFragment extends Fragment {
             @Override
             public void b(com.fm.openinstall.e.a_2 installData) {
                 new StringBuilder("getInstall2 : installData = ").append(installData.toString());
+                openInstallParams.put("open-channel", installData.getChannel());
+                openInstallParams.put("open-data", installData.getData());
             }
         });
         new StringBuilder("onCreate: openInstallParams=").append(openInstallParams);
