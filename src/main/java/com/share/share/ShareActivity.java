@@ -1,6 +1,7 @@
 package com.share.share;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -56,9 +57,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .setPackage(SharePlatforms.packageNames.get("QQ"))
                     .putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(url) ? title : title + " " + url);
-            sent = send.resolveActivity(getPackageManager()) != null;
-            if (sent) {
+            sent = true;
+            try {
                 startActivity(send);
+            } catch (ActivityNotFoundException e) {
+                sent = false;
             }
         } else {
             boolean circle = v.getId() == R.id.btn_share_circle;
