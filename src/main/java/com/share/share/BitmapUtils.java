@@ -12,6 +12,7 @@ public class BitmapUtils {
         float scale = Math.min(1f, (float) MAX_SIZE / Math.max(image.getWidth(), image.getHeight()));
         int width = Math.max(1, Math.round(image.getWidth() * scale));
         int height = Math.max(1, Math.round(image.getHeight() * scale));
-        return Bitmap.createScaledBitmap(image, width, height, true).copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap scaled = Bitmap.createScaledBitmap(image, width, height, true);
+        return scaled != image ? scaled : image.copy(Bitmap.Config.ARGB_8888, false);
     }
 }
