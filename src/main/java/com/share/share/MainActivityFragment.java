@@ -261,14 +261,20 @@ public class MainActivityFragment extends Fragment {
                 conn.setConnectTimeout(20000);
                 if (conn.getResponseCode() == 200) {
                     is = conn.getInputStream();
+                } else {
+                    return "保存失败！" + conn.getResponseCode() + " " + conn.getResponseMessage();
                 }
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 FileOutputStream outStream = new FileOutputStream(file);
-                while ((len = is.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, len);
+                try {
+                    while ((len = is.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    outStream.close();
+                    is.close();
                 }
-                outStream.close();
                 return "图片已保存至：" + file.getAbsolutePath();
             } catch (Exception e) {
                 return "保存失败！" + e.getLocalizedMessage();
@@ -305,7 +311,9 @@ public class MainActivityFragment extends Fragment {
                 conn.setReadTimeout(5 * 60 * 1000);
                 Bitmap image = null;
                 if (conn.getResponseCode() == 200) {
-                    image = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream is = conn.getInputStream();
+                    image = BitmapFactory.decodeStream(is);
+                    is.close();
                     if (!TextUtils.isEmpty(shareUrlCircle) || !TextUtils.isEmpty(shareUrl)) {
                         Bitmap newImage = BitmapUtils.toShareBitmap(image);
                         image.recycle();
@@ -322,9 +330,12 @@ public class MainActivityFragment extends Fragment {
                         }
 
                         OutputStream out = new FileOutputStream(file);
-                        bitmap.compress(format, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bitmap.compress(format, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -731,6 +742,7 @@ public class MainActivityFragment extends Fragment {
                 if (url.contains("/register/reg")) {
                     new StringBuilder("shouldOverrideUrlLoading: headers=").append(headers);
                     view.loadUrl(url, headers);
+                    return true;
                 }
                 return false;
             }
@@ -742,6 +754,7 @@ public class MainActivityFragment extends Fragment {
                 if (url.contains("/register/reg")) {
                     new StringBuilder("shouldOverrideUrlLoading: headers=").append(headers);
                     view.loadUrl(url, headers);
+                    return true;
                 }
                 return false;
             }
