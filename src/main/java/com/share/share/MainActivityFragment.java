@@ -41,7 +41,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -539,13 +540,13 @@ public class MainActivityFragment extends Fragment {
                 String fakePlatformInfo = SpUtils.getString(context, "fakePlatformInfo", "");
                 if (!TextUtils.isEmpty(fakePlatformInfo)) {
                     try {
-                        n parser = new n();
-                        com.a.a.g array = parser.a(fakePlatformInfo).i();
-                        for (int i = 0; i < array.a(); i++) {
-                            String name = array.a(i).h().a("name").c();
-                            int install = array.a(i).h().a("install").f();
-                            String url = array.a(i).h().a("url").c();
-                            String message = array.a(i).h().a("message").c();
+                        JsonParser parser = new JsonParser();
+                        JsonArray array = parser.parse(fakePlatformInfo).getAsJsonArray();
+                        for (int i = 0; i < array.size(); i++) {
+                            String name = array.get(i).getAsJsonObject().get("name").getAsString();
+                            int install = array.get(i).getAsJsonObject().get("install").getAsInt();
+                            String url = array.get(i).getAsJsonObject().get("url").getAsString();
+                            String message = array.get(i).getAsJsonObject().get("message").getAsString();
                             if (SharePlatforms.packageNames.containsKey(name)) {
                                 boolean pd = PackageUtils.isInstalled(context, SharePlatforms.packageNames.get(name));
                                 if (pd) {
