@@ -11,22 +11,22 @@ import android.os.Environment;
 
 public class UpdateService {
 
-    public static class a_2 {
+    public static class Builder {
         final String url;
         /** icons of the notification, -1 for the default */
-        public int a;
-        public int b;
+        public int icon;
+        public int smallIcon;
 
-        a_2(String url) {
+        Builder(String url) {
             this.url = url;
         }
 
-        public static a_2 a(String url) {
-            return new a_2(url);
+        public static Builder create(String url) {
+            return new Builder(url);
         }
 
         /** starts the download */
-        public void a(Context context) {
+        public void build(Context context) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType("application/vnd.android.package-archive");
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -1,5 +1,7 @@
 package com.share.share;
 
+import analytics.PageAnalytics;
+
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
@@ -41,8 +43,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.fm.openinstall.InstallData;
+import com.fm.openinstall.InstallListener;
+import com.fm.openinstall.OpenInstall;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.hdl.myhttputils.HttpCallback;
+import com.hdl.myhttputils.MyHttpUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -368,9 +375,9 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void checkUpdate() {
-        new com.hdl.myhttputils.a_2().a(SpUtils.getString(context, "configurl", "http://203.0.113.10/config.php") + "?version=" + AppInfoUtils.getVersionName(context, context.getPackageName())).a(new com.hdl.myhttputils.a.d() {
+        new MyHttpUtils().url(SpUtils.getString(context, "configurl", "http://203.0.113.10/config.php") + "?version=" + AppInfoUtils.getVersionName(context, context.getPackageName())).execute(new HttpCallback() {
             @Override
-            public void a(Object str) {
+            public void onSucceed(Object str) {
 
                 JSONObject json = null;
                 try {
@@ -459,7 +466,7 @@ public class MainActivityFragment extends Fragment {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onFailed(Throwable throwable) {
 
             }
         });
@@ -469,10 +476,10 @@ public class MainActivityFragment extends Fragment {
      * 下载APK
      */
     public void downloadApk(String url) {
-        UpdateService.a_2 builder = UpdateService.a_2.a(url);
-        builder.a = -1;
-        builder.b = -1;
-        builder.a(context);
+        UpdateService.Builder builder = UpdateService.Builder.create(url);
+        builder.icon = -1;
+        builder.smallIcon = -1;
+        builder.build(context);
     }
 
     @Override
@@ -592,9 +599,9 @@ public class MainActivityFragment extends Fragment {
                 } else {
                     shareUrl = currentPageUrl.replace("mod=index", "mod=app");
                 }
-                com.hdl.myhttputils.a.d callback = new com.hdl.myhttputils.a.d() {
+                HttpCallback callback = new HttpCallback() {
                     @Override
-                    public void a(Object str) {
+                    public void onSucceed(Object str) {
                         if (isInvite) {
                             shareTitle = (String) str;
                             analyzeUrl = "";
@@ -633,14 +640,14 @@ public class MainActivityFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onFailed(Throwable throwable) {
                         if (progressDialog != null) {
                             progressDialog.cancel();
                         }
                         Toast.makeText(context, "获取信息失败", Toast.LENGTH_LONG).show();
                     }
                 };
-                new com.hdl.myhttputils.a_2().a(shareUrl).a(callback);
+                new MyHttpUtils().url(shareUrl).execute(callback);
             }
         });
         webView.setFocusable(true);
@@ -929,9 +936,9 @@ public class MainActivityFragment extends Fragment {
         wxApi = WXAPIFactory.createWXAPI(this.getActivity(), wxAppId, true);
         wxApi.registerApp(wxAppId);
 
-        com.fm.openinstall.a_2.a(new com.fm.openinstall.d.a_2() {
+        OpenInstall.getInstall(new InstallListener() {
             @Override
-            public void b(com.fm.openinstall.e.a_2 installData) {
+            public void onInstall(InstallData installData) {
                 new StringBuilder("getInstall2 : installData = ").append(installData.toString());
                 openInstallParams.put("open-channel", installData.getChannel());
                 openInstallParams.put("open-data", installData.getData());
@@ -946,7 +953,7 @@ public class MainActivityFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        com.c.a.b_2.b(getClass().getName());
+        PageAnalytics.onPageEnd(getClass().getName());
         syncCookies();
     }
 
@@ -954,7 +961,7 @@ public class MainActivityFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        com.c.a.b_2.a(getClass().getName());
+        PageAnalytics.onPageStart(getClass().getName());
         syncCookies();
     }
 

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
+import com.hdl.myhttputils.HttpCallback;
+import com.hdl.myhttputils.MyHttpUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -104,13 +106,13 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         }
         String analyzeUrl = intent.getStringExtra("AnalyzeUrl");
         if (!TextUtils.isEmpty(analyzeUrl)) {
-            new com.hdl.myhttputils.a_2().a(analyzeUrl).a(new com.hdl.myhttputils.a.d() {
+            new MyHttpUtils().url(analyzeUrl).execute(new HttpCallback() {
                 @Override
-                public void a(Object str) {
+                public void onSucceed(Object str) {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onFailed(Throwable throwable) {
                 }
             });
         }

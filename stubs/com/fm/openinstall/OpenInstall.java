@@ -4,9 +4,9 @@
  */
 package com.fm.openinstall;
 
-public class a_2 {
+public class OpenInstall {
     /** asks for the install data */
-    public static void a(com.fm.openinstall.d.a_2 listener) {
-        listener.b(new com.fm.openinstall.e.a_2("", ""));
+    public static void getInstall(InstallListener listener) {
+        listener.onInstall(new InstallData("", ""));
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Stand-in for an install-attribution service's install data: the channel and the data.
  */
-package com.fm.openinstall.e;
+package com.fm.openinstall;
 
-public class a_2 {
+public class InstallData {
     final String channel;
     final String data;
 
-    public a_2(String channel, String data) {
+    public InstallData(String channel, String data) {
         this.channel = channel;
         this.data = data;
     }

@@ -1,13 +1,11 @@
 /*
- * Working replacement for an obfuscated HTTP helper: a GET off the main thread with HttpURLConnection,
- * answered on the main thread through com.hdl.myhttputils.a.d.
+ * Working replacement for an HTTP helper library: a GET off the main thread with HttpURLConnection,
+ * answered on the main thread through HttpCallback.
  */
 package com.hdl.myhttputils;
 
 import android.os.Handler;
 import android.os.Looper;
-
-import com.hdl.myhttputils.a.d;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,34 +13,34 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class a_2 {
+public class MyHttpUtils {
     String url;
 
     /** the URL to request */
-    public a_2 a(String url) {
+    public MyHttpUtils url(String url) {
         this.url = url;
         return this;
     }
 
     /** runs the GET */
-    public void a(final d callback) {
+    public void execute(final HttpCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String body = get();
+                    final String body = readBody();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a((Object) body);
+                            callback.onSucceed(body);
                         }
                     });
                 } catch (final Exception e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a(e);
+                            callback.onFailed(e);
                         }
                     });
                 }
@@ -50,7 +48,7 @@ public class a_2 {
         }).start();
     }
 
-    private String get() throws IOException {
+    private String readBody() throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(20000);
