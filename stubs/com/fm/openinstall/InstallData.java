@@ -19,9 +19,4 @@ public class InstallData {
     public String getData() {
         return data;
     }
-
-    @Override
-    public String toString() {
-        return "channel=" + channel + ", data=" + data;
-    }
 }

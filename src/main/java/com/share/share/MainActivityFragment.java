@@ -143,7 +143,6 @@ public class MainActivityFragment extends Fragment {
     }
 
     private void loadHomePage() {
-        new StringBuilder("loadData() called URL=").append(homeUrl).append("| headers=").append(headers);
         webView.loadUrl(homeUrl, headers);
         if (!TextUtils.isEmpty(openUrl)) {
             webView.postDelayed(new Runnable() {
@@ -212,7 +211,6 @@ public class MainActivityFragment extends Fragment {
     final class JsShareBridge {
         @JavascriptInterface
         public void showSource(String html) {
-            stripHtml(html);
             shareContent = stripHtml(html);
             shareContent = shareContent.trim();
             if (shareContent.length() > 30) {
@@ -223,7 +221,6 @@ public class MainActivityFragment extends Fragment {
 
         @JavascriptInterface
         public void shareImage(String imageUrl) {
-            new StringBuilder("shareImage() called with: imageUrl = [").append(imageUrl).append("]");
             shareUrl = "";
             shareTitle = "";
             shareImageUrl = "";
@@ -246,7 +243,7 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    final class DownloadImageTask extends AsyncTask<Object, Object, Object> {
+    final class DownloadImageTask extends AsyncTask<Object, Object, String> {
 
         private String downloadImage() {
             try {
@@ -290,25 +287,25 @@ public class MainActivityFragment extends Fragment {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected String doInBackground(Object... params) {
             return downloadImage();
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
             try {
-                if (DownloadImageTask.this.isCancelled()) {
+                if (isCancelled()) {
                     return;
                 }
 
-                Toast.makeText(context.getApplicationContext(), (String) result, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), result, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    final class ShareImageTask extends AsyncTask<Object, Object, Object> {
+    final class ShareImageTask extends AsyncTask<String, Object, String> {
 
         private String downloadImage(String... urls) {
             try {
@@ -327,11 +324,8 @@ public class MainActivityFragment extends Fragment {
                         image.recycle();
                         image = newImage;
                     }
-                    Context mContext = context;
-                    Bitmap bitmap = image;
-                    Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
                     try {
-                        String path = mContext.getExternalCacheDir().getPath() + "/shareImage.png";
+                        String path = context.getExternalCacheDir().getPath() + "/shareImage.png";
                         File file = new File(path);
                         if (!file.exists()) {
                             file.createNewFile();
@@ -339,7 +333,7 @@ public class MainActivityFragment extends Fragment {
 
                         OutputStream out = new FileOutputStream(file);
                         try {
-                            bitmap.compress(format, 100, out);
+                            image.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
                         } finally {
                             out.close();
@@ -357,20 +351,16 @@ public class MainActivityFragment extends Fragment {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            String urls[] = new String[params.length];
-            for (int i = 0; i < urls.length; i++) {
-                urls[i] = (String) params[i];
-            }
-            return downloadImage(urls);
+        protected String doInBackground(String... params) {
+            return downloadImage(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
             if (progressDialog != null) {
                 progressDialog.cancel();
             }
-            startShare((String) result, "");
+            startShare(result, "");
         }
     }
 
@@ -484,8 +474,6 @@ public class MainActivityFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder("onActivityResult() called with: requestCode = [").append(requestCode).append("], resultCode = [")
-                .append(resultCode).append("], data = [").append(data).append("]");
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10000) {
             if (filePathCallback != null) {
@@ -537,9 +525,9 @@ public class MainActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (WebView) rootView.findViewById(R.id.wv_main_webView);
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.ll_main_share_ll);
-        shareButton = (Button) rootView.findViewById(R.id.btn_main_share_open);
+        webView = rootView.findViewById(R.id.wv_main_webView);
+        shareLayout = rootView.findViewById(R.id.ll_main_share_ll);
+        shareButton = rootView.findViewById(R.id.btn_main_share_open);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -655,8 +643,6 @@ public class MainActivityFragment extends Fragment {
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                new StringBuilder("onKey() called with: v = [").append(v).append("], keyCode = [").append(keyCode)
-                        .append("], event = [").append(event).append("]");
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (webView.canGoBack()) {
                         webView.goBack();
@@ -669,11 +655,9 @@ public class MainActivityFragment extends Fragment {
         webView.setHttpAuthUsernamePassword("10.0.0.172", "", "", "");
         WebSettings webSettings = webView.getSettings();
         //将当前的UA加上特殊的标记
-        new StringBuilder("initWebView: getUserAgentString=").append(webSettings.getUserAgentString());
         String ua = webSettings.getUserAgentString() + " demoapp_android 1.5 deviceId/"
                 + AppInfoUtils.getDeviceId(context) + " version/" + AppInfoUtils.getVersionName(context, context.getPackageName());
         webSettings.setUserAgentString(ua);
-        new StringBuilder("initWebView: getUserAgentString2=").append(webSettings.getUserAgentString());
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webSettings.setLoadWithOverviewMode(true);
@@ -704,10 +688,6 @@ public class MainActivityFragment extends Fragment {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                new StringBuilder("onShowFileChooser() called with: webView = [").append(webView).append("], filePathCallback = [")
-                        .append(filePathCallback).append("], fileChooserParams = [").append(fileChooserParams).append("]");
-                new StringBuilder("onShowFileChooser: ").append(fileChooserParams.getTitle()).append(" hint=")
-                        .append(fileChooserParams.getFilenameHint());
                 super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
                 MainActivityFragment.this.filePathCallback = filePathCallback;
 
@@ -716,9 +696,6 @@ public class MainActivityFragment extends Fragment {
                 String type = "*/*";
                 if (fileChooserParams != null) {
                     if (fileChooserParams.getAcceptTypes() != null && fileChooserParams.getAcceptTypes().length > 0) {
-                        for (int i = 0; i < fileChooserParams.getAcceptTypes().length; i++) {
-                            new StringBuilder("onShowFileChooser: type=").append(fileChooserParams.getAcceptTypes()[i]);
-                        }
                         type = fileChooserParams.getAcceptTypes()[0];
                         if (TextUtils.isEmpty(type)) {
                             type = "*/*";
@@ -726,7 +703,6 @@ public class MainActivityFragment extends Fragment {
                     }
                 }
                 intent.setType(type);
-                new StringBuilder("onShowFileChooser: check type=").append(intent.getType());
                 CharSequence title = fileChooserParams.getTitle();
                 if (TextUtils.isEmpty(title)) {
                     title = "选择文件";
@@ -748,7 +724,6 @@ public class MainActivityFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 if (url.contains("/register/reg")) {
-                    new StringBuilder("shouldOverrideUrlLoading: headers=").append(headers);
                     view.loadUrl(url, headers);
                     return true;
                 }
@@ -757,10 +732,7 @@ public class MainActivityFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                new StringBuilder("shouldOverrideUrlLoading() called with: view = [").append(view).append("], url = [")
-                        .append(url).append("]");
                 if (url.contains("/register/reg")) {
-                    new StringBuilder("shouldOverrideUrlLoading: headers=").append(headers);
                     view.loadUrl(url, headers);
                     return true;
                 }
@@ -769,19 +741,15 @@ public class MainActivityFragment extends Fragment {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                new StringBuilder("onPageFinished() called with: view = [").append(view).append("], url = [").append(url)
-                        .append("]");
                 super.onPageFinished(view, url);
                 if (shareEnabled) {
                     //得到html
-                    view.loadUrl("javascript:window.local_obj.showSource('<head>'+document.getElementsByClassName('content')[0]" + "" + ".innerHTML+'</head>');");
+                    view.loadUrl("javascript:window.local_obj.showSource('<head>'+document.getElementsByClassName('content')[0].innerHTML+'</head>');");
                 }
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                new StringBuilder("onPageStarted() called with: view = [").append(view).append("], url = [").append(url)
-                        .append("], favicon = [").append(favicon).append("]");
                 super.onPageStarted(view, url, favicon);
 
                 if (listener != null) {
@@ -811,7 +779,6 @@ public class MainActivityFragment extends Fragment {
                         lastLoginTime = System.currentTimeMillis();
                     }
                 }
-                new StringBuilder("onPageStarted: ua=").append(view.getSettings().getUserAgentString());
             }
 
             @Override
@@ -824,7 +791,6 @@ public class MainActivityFragment extends Fragment {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (shareEnabled && !imageDetected) {
-                    new StringBuilder("shouldInterceptRequest: request=").append(request.getUrl());
                     String url = request.getUrl().toString();
                     if (isImageUrl(url)) {
                         shareImageUrl = url;
@@ -836,7 +802,7 @@ public class MainActivityFragment extends Fragment {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (Build.VERSION.SDK_INT < 21 && shareEnabled && !imageDetected) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && shareEnabled && !imageDetected) {
                     if (isImageUrl(url)) {
                         shareImageUrl = url;
                         imageDetected = true;
@@ -939,12 +905,10 @@ public class MainActivityFragment extends Fragment {
         OpenInstall.getInstall(new InstallListener() {
             @Override
             public void onInstall(InstallData installData) {
-                new StringBuilder("getInstall2 : installData = ").append(installData.toString());
                 openInstallParams.put("open-channel", installData.getChannel());
                 openInstallParams.put("open-data", installData.getData());
             }
         });
-        new StringBuilder("onCreate: openInstallParams=").append(openInstallParams);
         headers.put("open-channel", openInstallParams.get("open-channel"));
         headers.put("open-data", openInstallParams.get("open-data"));
     }
@@ -967,7 +931,6 @@ public class MainActivityFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        new StringBuilder("onSaveInstanceState() called with: outState = [").append(outState).append("]");
         super.onSaveInstanceState(outState);
         webView.saveState(outState);
         SpUtils.putLong(context, "savetime", System.currentTimeMillis());
@@ -975,7 +938,6 @@ public class MainActivityFragment extends Fragment {
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        new StringBuilder("onViewStateRestored() called with: savedInstanceState = [").append(savedInstanceState).append("]");
         super.onViewStateRestored(savedInstanceState);
     }
 
