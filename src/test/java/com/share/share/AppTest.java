@@ -8,7 +8,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,7 +80,7 @@ public abstract class AppTest {
     }
 
     static WebView webView(MainActivity activity) {
-        return (WebView) activity.findViewById(R.id.wv_main_webView);
+        return activity.findViewById(R.id.wv_main_webView);
     }
 
     /** runs the main looper until the condition holds, while background work goes on */
@@ -101,6 +103,13 @@ public abstract class AppTest {
         Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         assertTrue(cursor.moveToNext());
         return cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+    }
+
+    /** a request for the URL, as the WebView hands it to its client */
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? false : null);
     }
 
     /** an IWXAPI that keeps what is sent and answers that it was sent */

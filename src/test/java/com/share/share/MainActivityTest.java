@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivityTest extends AppTest {
@@ -40,9 +38,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertNotNull(shadow.getJavascriptInterface("local_obj"));
         String register = base + "/register/reg?from=home";
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(register));
-        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, request));
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, request(register)));
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, register));
         assertEquals(register, shadow.getLastLoadedUrl());
         assertEquals("", shadow.getLastAdditionalHttpHeaders().get("open-channel"));

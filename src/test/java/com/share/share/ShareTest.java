@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +46,7 @@ public class ShareTest extends AppTest {
     }
 
     Button shareButton() {
-        return (Button) activity.findViewById(R.id.btn_main_share_open);
+        return activity.findViewById(R.id.btn_main_share_open);
     }
 
     Intent tapShareAndAwaitShareScreen() throws InterruptedException {
@@ -65,12 +62,6 @@ public class ShareTest extends AppTest {
         ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         screen.wxApi = recordingWxApi(sent);
         return screen;
-    }
-
-    static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? false : null);
     }
 
     @Test
